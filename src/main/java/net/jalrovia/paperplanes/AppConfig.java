@@ -1,0 +1,13 @@
+package net.jalrovia.paperplanes;
+
+public class AppConfig {
+    /**
+     * When true, the bundled asset page is loaded and REMOTE_URL is ignored.
+     */
+    public static Boolean LOCAL_BUNDLE = true;
+    public static String REMOTE_URL = "http://localhost:8080/planes/html/";
+    /**
+     * Uses the codes of HydraSystem.setOrientation, where 2 is portrait.
+     */
+    public static int ORIENTATION = 2;
+}
