@@ -106,9 +106,8 @@ public class MainActivity extends XWalkActivity {
         long firstTime = System.currentTimeMillis();
 
         AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
-        // On the elapsed-realtime clock, 1000 ms is a time shortly after boot that has already
-        // passed, so the alarm fires straight away.
-        alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 1000L, pIntent);
+        // Fires from now on once a day, so BackgroundService keeps checking while the app is unused.
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, firstTime, AlarmManager.INTERVAL_DAY, pIntent);
 
     }
 

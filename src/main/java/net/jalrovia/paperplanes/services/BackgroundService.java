@@ -23,7 +23,7 @@ import java.net.URL;
 import java.text.DecimalFormat;
 import java.util.Date;
 
-import net.jalrovia.hydra.modules.Modules;
+import net.jalrovia.paperplanes.AppConfig;
 import net.jalrovia.paperplanes.MainActivity;
 import net.jalrovia.paperplanes.R;
 
@@ -43,7 +43,7 @@ public class BackgroundService extends IntentService {
     private JSONObject getPlaneCount() {
         URL url = null;
         try {
-            url = new URL("http://stats.flights.example/api/analytics/planeCount");
+            url = new URL(AppConfig.STATS_URL + "/api/analytics/planeCount");
         }
         catch (MalformedURLException e) {
         }
@@ -133,13 +133,13 @@ public class BackgroundService extends IntentService {
         catchPlaneIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Request codes 2 and 3 keep the two PendingIntents apart, since the intents differ only
         // in their extras.
-        PendingIntent catchPlanePendingIntent = PendingIntent.getActivity(Modules.ACTIVITY, 2, catchPlaneIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent catchPlanePendingIntent = PendingIntent.getActivity(this, 2, catchPlaneIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent newPlaneIntent = new Intent(this, MainActivity.class);
         newPlaneIntent.putExtra("path", "new");
         newPlaneIntent.putExtra("type", "new");
         newPlaneIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent newPlanePendingIntent = PendingIntent.getActivity(Modules.ACTIVITY, 3, newPlaneIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent newPlanePendingIntent = PendingIntent.getActivity(this, 3, newPlaneIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String title = "Paper Planes";
         String body = "There are " + df.format(count) + " planes flying around the world.";
