@@ -75,6 +75,7 @@ public class MainActivity extends XWalkActivity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_main);
+        HydraSystem.setOrientation(AppConfig.ORIENTATION);
 
         mXWalkView = (XWalkView) findViewById(R.id.activity_main);
         // Page scripts reach the native modules through the "nativeHydra" object.

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.view.View;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -16,18 +17,15 @@ import net.jalrovia.hydra.js.XWalkInterface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     @Test
     public void launchLoadsTheHiddenPageAndTellsItTheAppState() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        Page page = new Page(activity);
+        Page page = Page.launch(null);
+        MainActivity activity = page.activity;
 
         assertTrue(activity.getSharedPreferences("paperplanes", 0).getLong("date", 0) > 0);
         assertNotNull(shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
@@ -35,10 +33,11 @@ public class MainActivityTest {
         assertEquals("file:///android_asset/index.html", page.view.getUrl());
         assertTrue(activity.getAssets().open("index.html").read() > 0);
         assertEquals(View.INVISIBLE, page.view.getVisibility());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         assertEquals(FirebaseInstanceId.getInstance().getToken(), page.last("subscriptionId").getString("subscriptionId"));
         assertNotNull(page.last("appActive"));
 
-        controller.pause().stop();
+        page.controller.pause().stop();
         Page.settle();
         assertNotNull(page.last("appInBackground"));
 

@@ -2,7 +2,7 @@ package net.jalrovia.paperplanes;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -11,8 +11,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.jalrovia.hydra.js.XWalkInterface;
+import net.jalrovia.hydra.modules.Modules;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.xwalk.core.XWalkView;
 
@@ -22,10 +25,22 @@ import org.xwalk.core.XWalkView;
  */
 public class Page {
 
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
     public final XWalkView view;
     private int read = 0;
 
-    public Page(Activity activity) {
+    /**
+     * Starts MainActivity as its host does, in a new process: the modules are made anew.
+     */
+    public static Page launch(Intent intent) {
+        Modules.ACTIVITY = null;
+        return new Page(Robolectric.buildActivity(MainActivity.class, intent).setup());
+    }
+
+    public Page(ActivityController<MainActivity> controller) {
+        this.controller = controller;
+        activity = controller.get();
         view = (XWalkView) activity.findViewById(R.id.activity_main);
         // Background tasks run as soon as they are started, so settle() sees their replies.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);

@@ -19,7 +19,6 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -42,8 +41,8 @@ public class PageStart {
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        page = new Page(activity);
+        page = Page.launch(null);
+        activity = page.activity;
         System.out.println("app loaded " + page.view.getUrl());
         report();
         String messages = System.getProperty("messages", "src/test/resources/messages.jsonl");

@@ -115,10 +115,9 @@ public class HydraFilesIO extends AsyncTask< String, String, String> {
 		Boolean output = true;
 
 		try {
-			// The boolean from delete() is not checked, so a file that could not be removed still
-			// reports success.
+			// delete() answers false, without throwing, when the file is absent or stays.
 			File f = new File( file );
-			f.delete();
+			output = f.delete();
 
 		} catch ( Exception e ) {
 			output = false;

@@ -100,7 +100,7 @@ public class HydraSystem extends BaseModule {
     /**
      * Values other than 0, 1 and 2 leave the requested orientation unchanged.
      */
-    private void setOrientation(int orientation) {
+    public static void setOrientation(int orientation) {
         // 0: ANY, 1: LANDSCAPE, 2: PORTRAIT
 
         switch(orientation) {

@@ -20,7 +20,6 @@ import java.text.DecimalFormat;
 
 import net.jalrovia.hydra.modules.Modules;
 import net.jalrovia.paperplanes.AppConfig;
-import net.jalrovia.paperplanes.MainActivity;
 import net.jalrovia.paperplanes.Page;
 
 import org.junit.After;
@@ -57,7 +56,7 @@ public class BackgroundServiceTest {
 
     @Test
     public void alarmAfterThreeIdleDaysPostsThePlaneCountAndATapTellsThePage() throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        Page.launch(null).controller.pause().stop().destroy();
         // Left alone for four days: the process is gone and the launch time is old.
         Modules.ACTIVITY = null;
         prefs.edit().putLong("date", System.currentTimeMillis() - FOUR_DAYS).commit();
@@ -84,8 +83,7 @@ public class BackgroundServiceTest {
 
         assertNotNull(shadowOf(notification.actions[0].actionIntent).getSavedContext());
         Intent tap = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
-        MainActivity reopened = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
-        assertEquals("catch", new Page(reopened).last("fired").getString("userInfo"));
+        assertEquals("catch", Page.launch(tap).last("fired").getString("userInfo"));
     }
 
     @Test
