@@ -156,6 +156,10 @@ public class MainActivity extends XWalkActivity {
                     // passed to the web layer.
                     HydraNotifications.handleIntent(msg);
                 }
+                else if (extras.containsKey("localData")) {
+                    // A local notification's data, set by HydraNotifications.send.
+                    HydraNotifications.handleIntent(extras.getString("localData"));
+                }
             }
         }
         catch (Error _error) {

@@ -82,12 +82,12 @@ public class Page {
     }
 
     /**
-     * The last message the page got with this "fn", or null.
+     * The last message the page got with this "fn" (null: the last of all), or null.
      */
     public JSONObject last(String fn) throws Exception {
         JSONObject found = null;
         for (JSONObject message : received()) {
-            if (fn.equals(message.optString("fn"))) found = message;
+            if (fn == null || fn.equals(message.optString("fn"))) found = message;
         }
         return found;
     }

@@ -94,10 +94,11 @@ public class HydraSocial extends BaseModule {
             fb.setPackage("com.facebook.katana");
             Modules.ACTIVITY.startActivity(fb);
         } catch(Exception e) {
-            // Unlike the tweet fallback, the URL is appended without encoding.
-            String url = "https://www.facebook.com/sharer/sharer.php?u=" + shareURL;
-            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            Modules.ACTIVITY.startActivity(browserIntent);
+            try {
+                String url = "https://www.facebook.com/sharer/sharer.php?u=" + URLEncoder.encode(shareURL, "UTF-8");
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                Modules.ACTIVITY.startActivity(browserIntent);
+            } catch (UnsupportedEncodingException e1) {}
         }
 
         Map<String, Object> output = new HashMap<>();
