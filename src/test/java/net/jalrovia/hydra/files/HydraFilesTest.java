@@ -24,7 +24,7 @@ public class HydraFilesTest {
 
     private JSONObject call(String fn, String fields) throws Exception {
         page.post("{\"nativeModule\": \"Files\", \"fn\": \"" + fn + "\", \"_id\": \"" + fn + "\", " + fields + "}");
-        return page.received().get(page.received().size() - 1);
+        return page.last(null);
     }
 
     @Test

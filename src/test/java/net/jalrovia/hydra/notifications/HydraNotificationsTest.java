@@ -18,7 +18,6 @@ import net.jalrovia.paperplanes.MainActivity;
 import net.jalrovia.paperplanes.Page;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,10 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class HydraNotificationsTest {
 
     private static final String ACTIONS = "\"actions\": [{\"name\": \"Throw\"}, {\"name\": \"Keep\"}]";
-
-    private JSONObject lastReply(Page page) throws Exception {
-        return page.received().get(page.received().size() - 1);
-    }
 
     @Test
     public void aLocalNotificationIsPostedAndItsTapTellsThePage() throws Exception {
@@ -58,16 +53,16 @@ public class HydraNotificationsTest {
         assertEquals("Keep", alert.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Page.settle();
-        assertEquals("a1", lastReply(page).getString("_id"));
-        assertEquals("Throw", lastReply(page).getString("title"));
+        assertEquals("a1", page.last(null).getString("_id"));
+        assertEquals("Throw", page.last(null).getString("title"));
 
         page.post("{\"nativeModule\": \"Notifications\", \"fn\": \"alert\", \"_id\": \"s1\", \"title\": \"Your plane\", \"config\": {\"style\": \"sheet\"}, " + ACTIONS + "}");
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals(2, list.getAdapter().getCount());
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         Page.settle();
-        assertEquals("s1", lastReply(page).getString("_id"));
-        assertEquals("Keep", lastReply(page).getString("title"));
+        assertEquals("s1", page.last(null).getString("_id"));
+        assertEquals("Keep", page.last(null).getString("title"));
 
         Dialog shown = ShadowDialog.getLatestDialog();
         assertThrows(JSONException.class, () -> page.post("{\"nativeModule\": \"Notifications\", \"fn\": \"alert\", \"_id\": \"n1\", \"message\": \"?\", \"config\": {\"style\": \"alert\"}}"));

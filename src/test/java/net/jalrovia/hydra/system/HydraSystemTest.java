@@ -28,7 +28,7 @@ public class HydraSystemTest {
         assertEquals("robolectric", page.last("deviceInfo").getString("systemName"));
 
         page.post("{\"nativeModule\": \"System\", \"fn\": \"reachability\", \"_id\": \"r7\"}");
-        JSONObject reach = page.received().get(page.received().size() - 1);
+        JSONObject reach = page.last(null);
         assertEquals("r7", reach.getString("_id"));
         assertTrue(reach.getBoolean("reachable"));
 
