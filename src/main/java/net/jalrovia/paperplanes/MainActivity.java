@@ -135,6 +135,8 @@ public class MainActivity extends XWalkActivity {
 
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        // Kept as the current intent, so later starts replay this tap, not the launch's.
+        setIntent(intent);
         handleIntent(intent);
     }
 

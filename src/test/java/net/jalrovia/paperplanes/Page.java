@@ -13,6 +13,7 @@ import java.util.List;
 import net.jalrovia.hydra.js.XWalkInterface;
 import net.jalrovia.hydra.modules.Modules;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -49,6 +50,22 @@ public class Page {
 
     public void post(String message) throws Exception {
         ((XWalkInterface) view.getJavascriptInterface("nativeHydra")).postMessage(message);
+        settle();
+    }
+
+    /**
+     * Posts as the web runtime's bridge does, from a thread of its own.
+     */
+    public void postFromBridge(final String message) throws Exception {
+        Thread bridge = new Thread(() -> {
+            try {
+                ((XWalkInterface) view.getJavascriptInterface("nativeHydra")).postMessage(message);
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        bridge.start();
+        bridge.join();
         settle();
     }
 

@@ -34,16 +34,13 @@ public class HydraFilesDownloader extends AsyncTask< String, String, String> {
 		String name = Uri.parse( url ).getLastPathSegment();
 		if( name == null ) return false;
 
-		try {
-			InputStream inputStream = new URL( url ).openStream();
-			FileOutputStream outputStream = new FileOutputStream( dir + name );
+		try ( InputStream inputStream = new URL( url ).openStream();
+				FileOutputStream outputStream = new FileOutputStream( dir + name )) {
 			byte[] buffer = new byte[ 8192 ];
 			int count;
 			while(( count = inputStream.read( buffer )) != -1 ){
 				outputStream.write( buffer, 0, count );
 			}
-			outputStream.close();
-			inputStream.close();
 
 		} catch ( IOException e ) {
 			return false;

@@ -76,10 +76,8 @@ public class HydraFilesIO extends AsyncTask< String, String, String> {
 		byte[] bytes = new byte[ size ];
 		String output = null;
 		
-		try {
-			FileInputStream inputStream = new FileInputStream( f );
+		try ( FileInputStream inputStream = new FileInputStream( f )) {
 			inputStream.read( bytes );
-			inputStream.close();
 			
 			// Decoded with the platform default charset, matching write's getBytes().
 			output = new String( bytes );
@@ -95,11 +93,9 @@ public class HydraFilesIO extends AsyncTask< String, String, String> {
 		Boolean output = true;
 		File f = new File( file );
 
-		try {
-			// Opening truncates any existing file before the new content is written.
-			FileOutputStream outputStream = new FileOutputStream(f);
+		// Opening truncates any existing file before the new content is written.
+		try ( FileOutputStream outputStream = new FileOutputStream(f)) {
 			outputStream.write( content.getBytes() );
-			outputStream.close();
 
 		} catch ( FileNotFoundException e ) {
 			output = false;

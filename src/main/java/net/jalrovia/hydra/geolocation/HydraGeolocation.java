@@ -263,7 +263,7 @@ public class HydraGeolocation extends BaseModule implements LocationListener, Se
 				break;
 			
 			case "ACCURACY_HUNDRED":
-				criteria.setAccuracy( Criteria.ACCURACY_FINE );
+				criteria.setAccuracy( Criteria.ACCURACY_COARSE );
 				break;
 
 			case "ACCURACY_THREE_KILOMETER":
@@ -272,7 +272,7 @@ public class HydraGeolocation extends BaseModule implements LocationListener, Se
 				break;
 		
 			case "ACCURACY_NEAREST_TEN":
-				criteria.setAccuracy( Criteria.ACCURACY_COARSE );
+				criteria.setAccuracy( Criteria.ACCURACY_FINE );
 				break;
 		}
 		

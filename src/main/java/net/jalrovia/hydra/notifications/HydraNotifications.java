@@ -95,7 +95,7 @@ public class HydraNotifications extends BaseModule {
             }
             final CharSequence[] items = listItems.toArray(new CharSequence[listItems.size()]);
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(Modules.ACTIVITY);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(Modules.ACTIVITY);
             builder.setTitle(data.getString("title"));
             // Replies carry the caller's "_id" so JS can match the answer to its request; "title"
             // is the chosen item's name.
@@ -111,13 +111,19 @@ public class HydraNotifications extends BaseModule {
                     } catch (JSONException e) {}
                 }
             });
-            AlertDialog alert = builder.create();
-            alert.show();
+            // The bridge calls in off the UI thread; the dialog is made and shown on it.
+            Modules.ACTIVITY.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    AlertDialog alert = builder.create();
+                    alert.show();
+                }
+            });
         }
 
         // alert
         else {
-            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(Modules.ACTIVITY);
+            final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(Modules.ACTIVITY);
             alertDialogBuilder.setMessage(data.getString("message"));
 
             // Plain alerts need at least two actions: index 1 is the negative button and index 0
@@ -148,8 +154,13 @@ public class HydraNotifications extends BaseModule {
                 }
             });
 
-            AlertDialog alertDialog = alertDialogBuilder.create();
-            alertDialog.show();
+            Modules.ACTIVITY.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    AlertDialog alertDialog = alertDialogBuilder.create();
+                    alertDialog.show();
+                }
+            });
         }
     }
 

@@ -147,6 +147,11 @@ public class HydraSocial extends BaseModule {
                                 // Saves the captured bitmap to the media store and shares the
                                 // returned content URI.
                                 String imageMediaPath = MediaStore.Images.Media.insertImage(Modules.ACTIVITY.getApplicationContext().getContentResolver(), bitmap, "Paper Planes", "View Stamps");
+                                // Null when the image could not be saved; the page is told.
+                                if (imageMediaPath == null) {
+                                    XWalkInterface.sendError("The image could not be saved");
+                                    return;
+                                }
 
                                 Intent share = new Intent();
                                 share.setAction(Intent.ACTION_SEND);

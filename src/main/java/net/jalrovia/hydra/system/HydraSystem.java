@@ -150,13 +150,13 @@ public class HydraSystem extends BaseModule {
                     if (hide) {
                         act.getWindow().setFlags(
                                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                                WindowManager.LayoutParams.FLAG_FULLSCREEN
+                                WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN
                         );
                     }
                     else {
                         act.getWindow().setFlags(
                                 WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
-                                WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN
+                                WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN
                         );
                     }
                 }

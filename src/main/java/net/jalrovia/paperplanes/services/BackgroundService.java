@@ -64,7 +64,8 @@ public class BackgroundService extends IntentService {
         // Timeouts are in milliseconds: 10 s to read and 15 s to connect.
         urlConnection.setReadTimeout(10000);
         urlConnection.setConnectTimeout(15000);
-        urlConnection.setDoOutput(true);
+        // No body is sent: output on would turn the GET into a POST.
+        urlConnection.setDoOutput(false);
         try {
             urlConnection.connect();
         }
@@ -73,9 +74,8 @@ public class BackgroundService extends IntentService {
 
         BufferedReader br = null;
         try {
-            // The body is read through url.openStream, which opens its own connection instead of
-            // the one configured above.
-            br = new BufferedReader(new InputStreamReader(url.openStream()));
+            // The body is read through the connection configured above, with its timeouts.
+            br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
         }
         catch (IOException e) {
         }
@@ -86,12 +86,11 @@ public class BackgroundService extends IntentService {
         String line;
         StringBuilder sb = new StringBuilder();
 
-        try {
-            while ((line = br.readLine()) != null) {
+        try (BufferedReader reader = br) {
+            while ((line = reader.readLine()) != null) {
                 // Lines are rejoined with "\n"; JSON parsing ignores this whitespace.
                 sb.append(line+"\n");
             }
-            br.close();
         }
         catch (IOException e) {
         }

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowLocationManager.ProviderProperties;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
@@ -41,6 +43,13 @@ public class HydraGeolocationTest {
         return request;
     }
 
+    private static ProviderProperties properties(int accuracy, int power) {
+        Criteria criteria = new Criteria();
+        criteria.setAccuracy(accuracy);
+        criteria.setPowerRequirement(power);
+        return new ProviderProperties(criteria);
+    }
+
     @Test
     public void aGrantStartsUpdatesAndTheHeadingFollowsTheSensors() throws Exception {
         activateAndAnswer(PackageManager.PERMISSION_GRANTED);
@@ -54,6 +63,15 @@ public class HydraGeolocationTest {
         Page.settle();
         assertEquals(51.5, page.last("update").getDouble("lat"), 1e-9);
         assertEquals(-0.12, page.last("update").getDouble("lng"), 1e-9);
+
+        // As on a device, GPS is fine and costly, the network coarse and cheap.
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locations).setProviderProperties(LocationManager.GPS_PROVIDER, properties(Criteria.ACCURACY_FINE, Criteria.POWER_HIGH));
+        shadowOf(locations).setProviderProperties(LocationManager.NETWORK_PROVIDER, properties(Criteria.ACCURACY_COARSE, Criteria.POWER_LOW));
+        page.post("{\"nativeModule\": \"Geolocation\", \"fn\": \"setAccuracy\", \"accuracy\": \"ACCURACY_NEAREST_TEN\"}");
+        assertEquals(1, shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+        page.post("{\"nativeModule\": \"Geolocation\", \"fn\": \"setAccuracy\", \"accuracy\": \"ACCURACY_HUNDRED\"}");
+        assertEquals(1, shadowOf(locations).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
 
         ShadowSensorManager sensors = shadowOf((SensorManager) page.activity.getSystemService(Context.SENSOR_SERVICE));
         Sensor magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);

@@ -48,7 +48,7 @@ public class HydraNotificationsTest {
     @Test
     public void alertsAnswerTheChosenActionWithTheCallersId() throws Exception {
         Page page = Page.launch(null);
-        page.post("{\"nativeModule\": \"Notifications\", \"fn\": \"alert\", \"_id\": \"a1\", \"message\": \"Throw it?\", \"config\": {\"style\": \"alert\"}, " + ACTIONS + "}");
+        page.postFromBridge("{\"nativeModule\": \"Notifications\", \"fn\": \"alert\", \"_id\": \"a1\", \"message\": \"Throw it?\", \"config\": {\"style\": \"alert\"}, " + ACTIONS + "}");
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Keep", alert.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -56,7 +56,7 @@ public class HydraNotificationsTest {
         assertEquals("a1", page.last(null).getString("_id"));
         assertEquals("Throw", page.last(null).getString("title"));
 
-        page.post("{\"nativeModule\": \"Notifications\", \"fn\": \"alert\", \"_id\": \"s1\", \"title\": \"Your plane\", \"config\": {\"style\": \"sheet\"}, " + ACTIONS + "}");
+        page.postFromBridge("{\"nativeModule\": \"Notifications\", \"fn\": \"alert\", \"_id\": \"s1\", \"title\": \"Your plane\", \"config\": {\"style\": \"sheet\"}, " + ACTIONS + "}");
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals(2, list.getAdapter().getCount());
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
@@ -79,5 +79,11 @@ public class HydraNotificationsTest {
         assertEquals("new", page.next().get(0).getString("userInfo"));
         page.post("{\"nativeModule\": \"Notifications\", \"fn\": \"init\"}");
         assertTrue(page.next().isEmpty());
+
+        // A later tap on the reminder, then the app is left and brought back: the page stays on it.
+        page.controller.newIntent(new Intent().putExtra("path", "catch"));
+        page.controller.pause().stop().restart().resume();
+        Page.settle();
+        assertEquals("catch", page.last("fired").getString("userInfo"));
     }
 }

@@ -2,13 +2,18 @@ package net.jalrovia.hydra.social;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 
 import net.jalrovia.paperplanes.Page;
 
@@ -16,10 +21,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class HydraSocialTest {
+
+    /**
+     * A media store that saves nothing: every insert answers null.
+     */
+    public static class FullMediaStore extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
 
     @Test
     public void sharesOpenTheBrowserMailAndTheImageChooser() throws Exception {
@@ -61,5 +79,14 @@ public class HydraSocialTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("image/jpeg", share.getType());
         assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // The media store takes nothing: the page is told and nothing is shared.
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new FullMediaStore());
+        page.post("{\"nativeModule\": \"Social\", \"fn\": \"image\"}");
+        shadowOf(page.activity).getNextStartedActivity();
+        page.activity.onRequestPermissionsResult(456, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        Page.settle();
+        assertNull(shadowOf(page.activity).getNextStartedActivity());
+        assertNotNull(page.last("_error"));
     }
 }
