@@ -41,7 +41,7 @@ public class HydraGeolocation extends BaseModule implements LocationListener, Se
 	private long	_requestTime;
 
 	private SensorManager _sensorManager;
-	private Sensor _magnometer;
+	private Sensor _magnetometer;
 	private Sensor _accelerometer;
 
 	private float[] mGravity;
@@ -170,18 +170,18 @@ public class HydraGeolocation extends BaseModule implements LocationListener, Se
 
 	private void activateHeading(){
 
-		if( _magnometer == null ){
+		if( _magnetometer == null ){
 			_sensorManager = (SensorManager)Modules.ACTIVITY.getSystemService( Context.SENSOR_SERVICE );
 			// Heading needs the magnetic sensor; without it heading stays off and later calls
 			// retry the lookup.
 			if (_sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD) != null) {
-				_magnometer = _sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+				_magnetometer = _sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 				_accelerometer = _sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 			}
 		}
 
-		if( _magnometer != null ){
-			_sensorManager.registerListener( this, _magnometer,SensorManager.SENSOR_DELAY_NORMAL);
+		if( _magnetometer != null ){
+			_sensorManager.registerListener( this, _magnetometer,SensorManager.SENSOR_DELAY_NORMAL);
 			_sensorManager.registerListener( this, _accelerometer,SensorManager.SENSOR_DELAY_NORMAL);
 		}
 	}
@@ -198,8 +198,8 @@ public class HydraGeolocation extends BaseModule implements LocationListener, Se
 	}
 
 	private void stopHeading(){
-		if( _magnometer != null ){
-			_sensorManager.unregisterListener( this, _magnometer );
+		if( _magnetometer != null ){
+			_sensorManager.unregisterListener( this, _magnetometer );
 			_sensorManager.unregisterListener( this, _accelerometer );
 		}
 	}
