@@ -186,12 +186,12 @@ public class HydraNotifications extends BaseModule {
                         .setContentText(_message);
 
         long time= new Date().getTime();
-        String tmpStr = String.valueOf(time);
-        // Despite the name, keeps the last five digits of the millisecond time, e.g. 1700000012345
+        String timeStr = String.valueOf(time);
+        // Keeps the last five digits of the millisecond time, e.g. 1700000012345
         // gives 12345, so the id is 0..99999 and notifications posted 100000 ms apart can share an
         // id and replace each other.
-        String last4Str = tmpStr.substring(tmpStr.length() - 5);
-        int mNotificationId = Integer.valueOf(last4Str);
+        String lastFiveDigits = timeStr.substring(timeStr.length() - 5);
+        int mNotificationId = Integer.valueOf(lastFiveDigits);
 
         NotificationManager mNotifyMgr = (NotificationManager) Modules.ACTIVITY.getSystemService(Context.NOTIFICATION_SERVICE);
         mNotifyMgr.notify(mNotificationId, mBuilder.build());
