@@ -72,7 +72,7 @@ public class HydraSocial extends BaseModule {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 Modules.ACTIVITY.startActivity(browserIntent);
 
-                Log.d("HyraSocial", Uri.parse(url).toString());
+                Log.d("HydraSocial", Uri.parse(url).toString());
             } catch (UnsupportedEncodingException e1) {}
         }
 
