@@ -77,7 +77,7 @@ public class MainActivity extends XWalkActivity {
         setContentView(R.layout.activity_main);
         HydraSystem.setOrientation(AppConfig.ORIENTATION);
 
-        mXWalkView = (XWalkView) findViewById(R.id.activity_main);
+        mXWalkView = findViewById(R.id.activity_main);
         // Page scripts reach the native modules through the "nativeHydra" object.
         mXWalkView.addJavascriptInterface(new XWalkInterface(mXWalkView), "nativeHydra");
         mXWalkView.setBackgroundColor(Color.parseColor("#959cd5"));

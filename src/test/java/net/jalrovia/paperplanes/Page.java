@@ -42,7 +42,7 @@ public class Page {
     public Page(ActivityController<MainActivity> controller) {
         this.controller = controller;
         activity = controller.get();
-        view = (XWalkView) activity.findViewById(R.id.activity_main);
+        view = activity.findViewById(R.id.activity_main);
         // Background tasks run as soon as they are started, so settle() sees their replies.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         settle();

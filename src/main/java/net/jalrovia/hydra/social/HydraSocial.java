@@ -139,7 +139,7 @@ public class HydraSocial extends BaseModule {
                 XWalkInterface.xWalk.post(new Runnable() {
                     @Override
                     public void run() {
-                        view = (XWalkView) Modules.ACTIVITY.findViewById(R.id.activity_main);
+                        view = Modules.ACTIVITY.findViewById(R.id.activity_main);
 
                         XWalkGetBitmapCallback bitmapCallback = new XWalkGetBitmapCallback() {
                             @Override
