@@ -113,7 +113,7 @@ public class MainActivity extends XWalkActivity {
     }
 
     private void updateUsage() {
-        SharedPreferences settings = getApplicationContext().getSharedPreferences("paperplanes", 0);
+        SharedPreferences settings = getApplicationContext().getSharedPreferences("paperplanes", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putLong("date", new Date().getTime());
         editor.apply();

@@ -146,7 +146,7 @@ public class HydraSystem extends BaseModule {
             public void run() {
                 // Below API 16 the system UI fullscreen flag is not available, so window flags are
                 // used instead.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     if (hide) {
                         act.getWindow().setFlags(
                                 WindowManager.LayoutParams.FLAG_FULLSCREEN,

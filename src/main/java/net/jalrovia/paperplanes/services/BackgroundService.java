@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -109,7 +110,7 @@ public class BackgroundService extends IntentService {
     }
 
     private long convertDays(int days) {
-        long ms = 86400000; // 1 day
+        long ms = DateUtils.DAY_IN_MILLIS;
         // The multiplication is done in long because ms is long, so there is no int overflow. For
         // example, 3 days is 259,200,000 ms.
         return days * ms;
@@ -169,7 +170,7 @@ public class BackgroundService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        SharedPreferences settings = getApplicationContext().getSharedPreferences("paperplanes", 0);
+        SharedPreferences settings = getApplicationContext().getSharedPreferences("paperplanes", Context.MODE_PRIVATE);
         // When no launch has been recorded the stored time is 0, so the difference is large and a
         // notification is due.
         long date = settings.getLong("date", 0);
