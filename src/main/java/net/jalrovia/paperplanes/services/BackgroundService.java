@@ -117,7 +117,7 @@ public class BackgroundService extends IntentService {
     }
 
     private void fireNotification(int count) {
-        Uri sound = Uri.parse("android.resource://net.jalrovia.paperplanes/2131099654");
+        Uri sound = Uri.parse("android.resource://net.jalrovia.paperplanes/" + R.raw.notification);
 
         Bitmap icon = BitmapFactory.decodeResource(
                 this.getBaseContext().getResources(),
