@@ -153,10 +153,9 @@ public class MainActivity extends XWalkActivity {
             Bundle extras = intent.getExtras();
             if (extras != null) {
                 if (extras.containsKey("path")) {
-                    String msg = extras.getString("path");
                     // The "path" extra, such as "catch" or "new" set by BackgroundService, is
                     // passed to the web layer.
-                    HydraNotifications.handleIntent(msg);
+                    HydraNotifications.handleIntent(extras.getString("path"));
                 }
                 else if (extras.containsKey("localData")) {
                     // A local notification's data, set by HydraNotifications.send.

@@ -42,8 +42,7 @@ public class XWalkInterface {
     public static void send(Map<String, Object> _data) {
         // Posting to the view's thread keeps evaluateJavascript on the UI thread even when send is
         // called from a dialog, notification or push callback.
-        JSONObject json = new JSONObject(_data);
-        final String jsonString = json.toString();
+        final String jsonString = new JSONObject(_data).toString();
         xWalk.post(new Runnable() {
             @Override
             public void run() {

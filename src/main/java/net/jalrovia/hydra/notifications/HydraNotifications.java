@@ -115,8 +115,7 @@ public class HydraNotifications extends BaseModule {
             Modules.ACTIVITY.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    AlertDialog alert = builder.create();
-                    alert.show();
+                    builder.create().show();
                 }
             });
         }
@@ -157,8 +156,7 @@ public class HydraNotifications extends BaseModule {
             Modules.ACTIVITY.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    AlertDialog alertDialog = alertDialogBuilder.create();
-                    alertDialog.show();
+                    alertDialogBuilder.create().show();
                 }
             });
         }
